@@ -1,0 +1,361 @@
+package galvatix.tansug.bluetoothustream;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+/**
+ * Activity that lists Bluetooth devices, waits for an incoming connection as a server, or connects
+ * out as a client when a device is tapped, and shows received pictures in an overlay.
+ */
+public class CameraActivity extends Activity implements
+		AdapterView.OnItemClickListener {
+
+	public static final int SAMPLING_RATE = 44100;
+	private OverlayContent oc;
+
+	private BitmapFactory.Options opts;
+	private ArrayAdapter pairedDeviceAdapter;
+	private ArrayAdapter nonPairedDeviceAdapter;
+	/**
+	 * Shared backing list for both device lists: bonded devices come first, added in onCreate,
+	 * then devices found by scanning. onItemClick relies on this order.
+	 */
+	private ArrayList<BluetoothDevice> foundDeviceList = new ArrayList<BluetoothDevice>();
+
+	private boolean startFlag = false;
+	/**
+	 * Stays true until a device is tapped, which starts a client connection. It chooses which
+	 * thread stopMovie stops and whether setBitmap writes.
+	 */
+	private boolean severFlag = true;
+
+	private BluetoothServerThread btServerThread;
+	private BluetoothClientThread btClientThread;
+
+	private static final int REQUEST_ENABLE_BLUETOOTH = 1000;
+
+	private RelativeLayout myRelativeLayout;
+	private RelativeLayout myRelativeLayoutButton;
+	private RelativeLayout myRelativeLayoutCamera;
+
+	private Button stopButton;
+
+	private BluetoothAdapter mBtAdapter;
+	private Preview mPreview;
+	private int width;
+	private int height;
+	private Handler handler;
+
+	private int cameraCurrentlyLocked;
+
+	private int numberOfCameras;
+	private int defaultCameraId;
+
+	private static final int MENU_SELECT_A = 0;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must be requested before setContentView, or the window feature call throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Full screen.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		lp.gravity = Gravity.CENTER_HORIZONTAL;
+		ViewGroup.LayoutParams relativeLayoutParams = new ViewGroup.LayoutParams(
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+
+		oc = new OverlayContent(this);
+
+		// The layout must be inflated before findViewById can return the container for the
+		// overlay.
+		setContentView(R.layout.activity_main);
+
+		ViewGroup.LayoutParams OverlayoutParams = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		myRelativeLayout = (RelativeLayout) findViewById(R.id.myRelativeLayout);
+
+		myRelativeLayout.addView(oc, OverlayoutParams);
+
+		// Bluetooth メイン
+		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+		pairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+
+		// ペアリング済みのデバイスを取得
+		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+		// The paired list only gets its adapter and click listener when at least one device is
+		// bonded.
+		if (pairedDevices.size() > 0) {
+			for (BluetoothDevice device : pairedDevices) {
+				pairedDeviceAdapter.add("\n" + device.getName() + "\n");
+				foundDeviceList.add(device);
+			}
+			ListView pairedList = (ListView) findViewById(R.id.pairedDeviceList);
+			pairedList.setAdapter(pairedDeviceAdapter);
+			pairedList.setOnItemClickListener(this);
+		}
+
+		// 「停止」ボタンを作成
+		stopButton = new Button(this);
+		stopButton.setText(getResources().getString(R.string.strStop));
+		stopButton.setOnClickListener(new StopButtonListerner());
+		myRelativeLayoutButton = (RelativeLayout) findViewById(R.id.myRelativeLayoutButton);
+
+		// Created on the UI thread, so runnables posted to it from connection threads run on the
+		// UI thread.
+		handler = new Handler();
+
+	}
+
+	private void Log(String string) {
+		android.util.Log.v("CameraActivity", string);
+	}
+
+	// 通信停止
+	public void stopMovie() {
+		startFlag = false;
+		// Either way a fresh server thread is started afterwards, so the activity goes back to
+		// accepting connections.
+		if (severFlag) {
+			btServerThread.rwStop();
+			btServerThread = new BluetoothServerThread(CameraActivity.this,
+					mBtAdapter);
+			btServerThread.start();
+		} else {
+			btClientThread.rwStop();
+			btServerThread = new BluetoothServerThread(CameraActivity.this,
+					mBtAdapter);
+			btServerThread.start();
+		}
+	}
+
+	public void onTalkStart(String name, String address) {
+
+	}
+
+	/**
+	 * Listening as a server starts each time the activity resumes, before any device is chosen.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// サーバーとして受付スレッドスタート
+		btServerThread = new BluetoothServerThread(CameraActivity.this,
+				mBtAdapter);
+		btServerThread.start();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_SELECT_A, 0, getString(R.string.strGetNewDevice));
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
+		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
+		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
+		// Requests discoverability for 300 seconds. This is sent for every menu item, before the
+		// switch.
+		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		startActivity(discoverableOn);
+		switch (item.getItemId()) {
+		case MENU_SELECT_A:
+			// Bluetooth スキャンなう
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
+			// スキャン開始
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			// スキャン終了
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			this.registerReceiver(DevieFoundReceiver, filter);
+			nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+			// A scan already running is cancelled so that startDiscovery begins a new one.
+			if (mBtAdapter.isDiscovering()) {
+				mBtAdapter.cancelDiscovery();
+			}
+			mBtAdapter.startDiscovery();
+
+			break;
+		default:
+			// 他のメニューアイテム。
+		}
+		return false;
+	}
+
+	public void onSearchButton(View v) {
+		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
+		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
+		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
+		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		startActivity(discoverableOn);
+		// Bluetooth スキャンなう
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
+		// スキャン開始
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		// スキャン終了
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		this.registerReceiver(DevieFoundReceiver, filter);
+		nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+		if (mBtAdapter.isDiscovering()) {
+			mBtAdapter.cancelDiscovery();
+		}
+		mBtAdapter.startDiscovery();
+
+	}
+
+	private final BroadcastReceiver DevieFoundReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String dName = null;
+
+			ListView nonpairedList = (ListView) findViewById(R.id.nonPairedDeviceList);
+
+			// スキャン開始
+			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+				Log("スキャン開始");
+
+			}
+
+			// デバイス発見
+			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+				// 見つかったデバイスの情報を取得
+				BluetoothDevice device = intent
+						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				dName = device.getName();
+				// Unnamed devices and bonded ones are skipped; bonded devices are already in the
+				// paired list.
+				if (dName != null
+						&& device.getBondState() != BluetoothDevice.BOND_BONDED) {
+					nonPairedDeviceAdapter.add("\n" + dName + "\n");
+					foundDeviceList.add(device);
+					Log.d("ACTION_FOUND", dName);
+				}
+
+				nonpairedList.setAdapter(nonPairedDeviceAdapter);
+				nonpairedList.setOnItemClickListener(CameraActivity.this);
+			}
+
+			// デバイス名変更
+			if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
+				if (dName != null) {
+					// 見つかったデバイスの情報を取得
+					Log.d("ACTION_NAME_CHANGED", dName);
+					BluetoothDevice device = intent
+							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+						nonPairedDeviceAdapter.add("\n" + dName + "\n");
+						foundDeviceList.add(device);
+					}
+
+					nonpairedList.setAdapter(nonPairedDeviceAdapter);
+					nonpairedList.setOnItemClickListener(CameraActivity.this);
+				}
+
+			}
+			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+				Log("スキャン終了");
+
+			}
+		}
+
+	};
+
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		int listIndex = 0;
+		// Taps in the scanned list are offset past the bonded entries. For example, with 3 bonded
+		// devices, position 1 there maps to index 4.
+		if (!pairedDeviceAdapter.equals(parent.getAdapter())) {
+			listIndex = pairedDeviceAdapter.getCount();
+		}
+		BluetoothDevice device = foundDeviceList.get(listIndex + position);
+		btClientThread = new BluetoothClientThread(CameraActivity.this,
+				device, mBtAdapter);
+		btClientThread.start();
+		// From here on stopMovie stops the client thread instead of the server thread.
+		severFlag = false;
+
+	}
+
+	public void completeConnect() {
+		// Called from a connection thread; adding the view is posted to the UI thread.
+		handler.post(new Runnable() {
+			public void run() {
+
+				ViewGroup.LayoutParams OverlayoutParams = new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT);
+				myRelativeLayoutButton.addView(stopButton, OverlayoutParams);
+			}
+		});
+	}
+
+	public void setPicture(Picture picture) {
+		oc.setBitmap(picture);
+
+	}
+
+	public void setBitmap(byte[] buffer, int w, int h) {
+
+		// Frames go out only in server role, and only once the shared output stream exists. Null
+		// buffers are dropped.
+		if (buffer != null && ReadWriteModel.out != null && severFlag) {
+			ReadWriteModel.write(buffer, w, h);
+		}
+
+	}
+
+	// 停止ボタン押下時の処理
+	private class StopButtonListerner implements View.OnClickListener {
+		public void onClick(View v) {
+			stopMovie();
+			closeMovie();
+
+		}
+	}
+
+	/**
+	 * Stops the current transfer, which restarts the server thread, and then closes the activity.
+	 */
+	public void closeMovie() {
+		stopMovie();
+		finish();
+	}
+
+}

@@ -296,6 +296,18 @@ public class CameraSendActivity extends Activity implements
 		BluetoothDevice device = foundDeviceList.get(listIndex + position);
 	}
 
+	public void completeConnect() {
+		// Called from a connection thread; adding the view is run on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ViewGroup.LayoutParams OverlayoutParams = new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT);
+				myRelativeLayoutButton.addView(stopButton, OverlayoutParams);
+			}
+		});
+	}
+
 	public void setPicture(Picture picture) {
 		oc.setBitmap(picture);
 

@@ -202,6 +202,8 @@ public class CameraActivity extends Activity implements
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			this.registerReceiver(DevieFoundReceiver, filter);
 			nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+			// The new list starts empty, so the last scan's devices go too.
+			foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
 			// A scan already running is cancelled so that startDiscovery begins a new one.
 			if (mBtAdapter.isDiscovering()) {
 				mBtAdapter.cancelDiscovery();
@@ -231,6 +233,8 @@ public class CameraActivity extends Activity implements
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(DevieFoundReceiver, filter);
 		nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+		// The new list starts empty, so the last scan's devices go too.
+		foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
 		if (mBtAdapter.isDiscovering()) {
 			mBtAdapter.cancelDiscovery();
 		}

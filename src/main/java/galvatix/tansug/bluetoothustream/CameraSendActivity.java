@@ -192,6 +192,8 @@ public class CameraSendActivity extends Activity implements
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			this.registerReceiver(DevieFoundReceiver, filter);
 			nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+			// The new list starts empty, so the last scan's devices go too.
+			foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
 			// A scan in progress is cancelled first so that startDiscovery begins a fresh scan.
 			if (mBtAdapter.isDiscovering()) {
 				mBtAdapter.cancelDiscovery();
@@ -221,6 +223,8 @@ public class CameraSendActivity extends Activity implements
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(DevieFoundReceiver, filter);
 		nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
+		// The new list starts empty, so the last scan's devices go too.
+		foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
 		if (mBtAdapter.isDiscovering()) {
 			mBtAdapter.cancelDiscovery();
 		}

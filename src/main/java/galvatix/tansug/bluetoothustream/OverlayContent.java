@@ -29,10 +29,12 @@ public class OverlayContent extends SurfaceView implements Runnable, SurfaceHold
 		int width = picture.width;
 		int height = picture.height;
 		int[] rgb = new int[width * height];
-		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		// Built aside, so that the drawing thread never gets a frame without its pixels.
+		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		decodeYUV420SP(rgb, picture.b, width, height);
-		bmp.setPixels(rgb, 0, width, 0, 0, width, height);
-		src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+		frame.setPixels(rgb, 0, width, 0, 0, width, height);
+		src = new Rect(0, 0, frame.getWidth(), frame.getHeight());
+		bmp = frame;
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public class CameraActivity extends Activity implements
 
 	private boolean startFlag = false;
 	/**
-	 * Stays true until a device is tapped, which starts a client connection. It chooses which
-	 * thread stopMovie stops and whether setBitmap writes.
+	 * False from a device tap, which starts a client connection, until the next stop. It chooses
+	 * which thread stopMovie stops and whether setBitmap writes.
 	 */
 	private boolean severFlag = true;
 
@@ -152,9 +152,11 @@ public class CameraActivity extends Activity implements
 			btServerThread.start();
 		} else {
 			btClientThread.rwStop();
+			btServerThread.rwStop();
 			btServerThread = new BluetoothServerThread(CameraActivity.this,
 					mBtAdapter);
 			btServerThread.start();
+			severFlag = true;
 		}
 	}
 
@@ -173,6 +175,13 @@ public class CameraActivity extends Activity implements
 		btServerThread = new BluetoothServerThread(CameraActivity.this,
 				mBtAdapter);
 		btServerThread.start();
+	}
+
+	// Listening stops while paused; onResume starts it again.
+	@Override
+	public void onPause() {
+		super.onPause();
+		btServerThread.rwStop();
 	}
 
 	@Override
@@ -277,6 +286,7 @@ public class CameraActivity extends Activity implements
 
 			// デバイス名変更
 			if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
+				dName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
 				if (dName != null) {
 					// 見つかったデバイスの情報を取得
 					Log.d("ACTION_NAME_CHANGED", dName);
@@ -312,7 +322,7 @@ public class CameraActivity extends Activity implements
 		btClientThread = new BluetoothClientThread(CameraActivity.this,
 				device, mBtAdapter);
 		btClientThread.start();
-		// From here on stopMovie stops the client thread instead of the server thread.
+		// Until the next stop, stopMovie stops the client thread too.
 		severFlag = false;
 
 	}

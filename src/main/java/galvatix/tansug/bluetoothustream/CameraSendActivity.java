@@ -166,6 +166,13 @@ public class CameraSendActivity extends Activity implements
 		btServerThread.start();
 	}
 
+	// Listening stops while paused; onResume starts it again.
+	@Override
+	public void onPause() {
+		super.onPause();
+		btServerThread.rwStop();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_SELECT_A, 0, getString(R.string.strGetNewDevice));
@@ -266,6 +273,7 @@ public class CameraSendActivity extends Activity implements
 
 			// デバイス名変更
 			if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
+				dName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
 				if (dName != null) {
 					// 見つかったデバイスの情報を取得
 					Log.d("ACTION_NAME_CHANGED", dName);

@@ -55,7 +55,7 @@ public class FirstActivity extends Activity {
 			Intent intent = new Intent(this, CameraActivity.class);
 			startActivityForResult(intent, 0);
 		} else {
-			SharedPreferences pref = getSharedPreferences("pref", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+			SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 			SharedPreferences.Editor e = pref.edit();
 			e.putBoolean("flag", true);
 			e.commit();
@@ -78,7 +78,7 @@ public class FirstActivity extends Activity {
 			Intent intent = new Intent(this, CameraSendActivity.class);
 			startActivity(intent);
 		} else {
-			SharedPreferences pref = getSharedPreferences("pref", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+			SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 			SharedPreferences.Editor e = pref.edit();
 			e.putBoolean("flag", false);
 			e.commit();
@@ -92,7 +92,7 @@ public class FirstActivity extends Activity {
 		if(requestCode == REQUEST_ENABLE_BLUETOOTH){
 			if (ResultCode == RESULT_OK) {
 				Log("Bluetooth??ON??????????????B");
-				SharedPreferences pref = getSharedPreferences("pref", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+				SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 				boolean flag = pref.getBoolean("flag", true);
 				if (flag) {
 					Intent intent = new Intent(this, CameraActivity.class);

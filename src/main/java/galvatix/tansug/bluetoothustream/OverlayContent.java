@@ -68,6 +68,7 @@ public class OverlayContent extends SurfaceView implements Runnable, SurfaceHold
 		matrix.postScale(rsz_ratio_w, rsz_ratio_h);
 
 	while(thread != null){
+		dst.set(0, 0, screen_width, screen_height);
 		try{
 			Canvas canvas = surfaceHolder.lockCanvas();
 			if(bmp != null){

@@ -20,7 +20,7 @@ public class ReadWriteModel extends Thread {
 	private static ObjectOutputStream outputStream;
 	private CameraActivity activity;
 	private Context mContext;
-	private boolean halt_;
+	private volatile boolean halt_;
 
 	public ReadWriteModel(Context context ,BluetoothSocket socket, boolean halt_) {
 		super();
@@ -61,6 +61,7 @@ public class ReadWriteModel extends Thread {
 				}
 			}
 		Log.d("ReadWriteModel", "inputStream:"+inputStream);
+		}catch(IOException e){e.printStackTrace(); break;
 		}catch(Exception e){e.printStackTrace();}
 	}
 	}

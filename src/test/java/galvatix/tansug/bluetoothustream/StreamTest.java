@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
@@ -111,6 +116,15 @@ public class StreamTest {
 		return ReflectionHelpers.getField(thread, "serverSocket");
 	}
 
+	/** The screen's server threads still running. */
+	private int servers(Activity activity) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof BluetoothServerThread && ReflectionHelpers.getField(t, "mContext") == activity) n++;
+		}
+		return n;
+	}
+
 	private ListView list(Activity activity, int id) {
 		return (ListView) activity.findViewById(id);
 	}
@@ -144,10 +158,14 @@ public class StreamTest {
 			for (BluetoothDevice d : new BluetoothDevice[] {unnamed, paired, found}) {
 				activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
 			}
+			// The unnamed device is listed once its name comes.
+			activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_NAME_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed)
+					.putExtra(BluetoothDevice.EXTRA_NAME, "Named"));
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView scanned = list(activity, R.id.nonPairedDeviceList);
-			assertEquals(1, scanned.getAdapter().getCount());
+			assertEquals(2, scanned.getAdapter().getCount());
 			assertEquals("\nFound\n", scanned.getAdapter().getItem(0));
+			assertEquals("\nNamed\n", scanned.getAdapter().getItem(1));
 			if (activity instanceof CameraActivity) {
 				// Scanned positions come after the bonded devices.
 				scanned.performItemClick(null, 0, 0);
@@ -168,6 +186,10 @@ public class StreamTest {
 	public void bothScreensAcceptAConnectionAndStopListensAgain() throws Exception {
 		for (String button : new String[] {"Send", "Receive"}) {
 			final Activity activity = open(button);
+			// The discoverable dialog pauses the screen: it listens once after, not twice.
+			ReflectionHelpers.callInstanceMethod(activity, "onPause");
+			ReflectionHelpers.callInstanceMethod(activity, "onResume");
+			await(() -> servers(activity) == 1);
 			Object server = ReflectionHelpers.getField(activity, "btServerThread");
 			shadowOf(listening(activity)).deviceConnected(device("00:11:22:33:44:04", "Peer"));
 			await(() -> stopButton(activity) != null);
@@ -184,6 +206,7 @@ public class StreamTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void frameGoesFromSenderCameraToReceiverScreen() throws Exception {
 		// The sender's camera previews 4x2 frames.
 		Camera camera = Camera.open();
@@ -229,10 +252,34 @@ public class StreamTest {
 		assertEquals(2, oc.bmp.getHeight());
 		assertEquals(0xfffefefe, oc.bmp.getPixel(0, 0));
 		assertEquals(0xff828282, oc.bmp.getPixel(1, 0));
+		// The drawing thread starts before the surface has its size, and scales to the size that comes.
+		final Bitmap screen = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+		final AtomicInteger draws = new AtomicInteger();
+		oc.surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				draws.incrementAndGet();
+				return new Canvas(screen);
+			}
+		};
+		oc.surfaceCreated(oc.surfaceHolder);
+		await(() -> draws.get() > 0);
+		oc.surfaceChanged(oc.surfaceHolder, 0, 8, 4);
+		final int changed = draws.get();
+		await(() -> draws.get() > changed + 1);
+		oc.surfaceDestroyed(oc.surfaceHolder);
+		assertEquals(0xff828282, screen.getPixel(3, 1));
+		// The sender goes away: the reader ends.
+		final Thread rw = ReflectionHelpers.getField(ReflectionHelpers.getField(receiver, "btClientThread"), "rw");
+		wire.close();
+		await(() -> !rw.isAlive());
 
 		click(receiver, "Stop");
 		assertTrue(receiver.isFinishing());
 		assertTrue(((Thread) ReflectionHelpers.getField(receiver, "btServerThread")).isAlive());
+		// Closed, the screen leaves no server thread behind.
+		ReflectionHelpers.callInstanceMethod(receiver, "onPause");
+		await(() -> servers(receiver) == 0);
 	}
 
 	/** A Picture look-alike of another class, which the stream must refuse. */

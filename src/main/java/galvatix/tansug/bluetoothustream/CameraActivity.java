@@ -52,7 +52,7 @@ public class CameraActivity extends Activity implements
 	 * False from a device tap, which starts a client connection, until the next stop. It chooses
 	 * which thread stopMovie stops and whether setBitmap writes.
 	 */
-	private boolean severFlag = true;
+	private boolean serverFlag = true;
 
 	private BluetoothServerThread btServerThread;
 	private BluetoothClientThread btClientThread;
@@ -127,7 +127,7 @@ public class CameraActivity extends Activity implements
 		// 「停止」ボタンを作成
 		stopButton = new Button(this);
 		stopButton.setText(getResources().getString(R.string.strStop));
-		stopButton.setOnClickListener(new StopButtonListerner());
+		stopButton.setOnClickListener(new StopButtonListener());
 		myRelativeLayoutButton = (RelativeLayout) findViewById(R.id.myRelativeLayoutButton);
 
 		// Created on the UI thread, so runnables posted to it from connection threads run on the
@@ -145,7 +145,7 @@ public class CameraActivity extends Activity implements
 		startFlag = false;
 		// Either way a fresh server thread is started afterwards, so the activity goes back to
 		// accepting connections.
-		if (severFlag) {
+		if (serverFlag) {
 			btServerThread.rwStop();
 			btServerThread = new BluetoothServerThread(CameraActivity.this,
 					mBtAdapter);
@@ -156,7 +156,7 @@ public class CameraActivity extends Activity implements
 			btServerThread = new BluetoothServerThread(CameraActivity.this,
 					mBtAdapter);
 			btServerThread.start();
-			severFlag = true;
+			serverFlag = true;
 		}
 	}
 
@@ -209,7 +209,7 @@ public class CameraActivity extends Activity implements
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			// スキャン終了
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			this.registerReceiver(DevieFoundReceiver, filter);
+			this.registerReceiver(DeviceFoundReceiver, filter);
 			nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
 			// The new list starts empty, so the last scan's devices go too.
 			foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
@@ -240,7 +240,7 @@ public class CameraActivity extends Activity implements
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		// スキャン終了
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		this.registerReceiver(DevieFoundReceiver, filter);
+		this.registerReceiver(DeviceFoundReceiver, filter);
 		nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
 		// The new list starts empty, so the last scan's devices go too.
 		foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
@@ -251,7 +251,7 @@ public class CameraActivity extends Activity implements
 
 	}
 
-	private final BroadcastReceiver DevieFoundReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver DeviceFoundReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -323,7 +323,7 @@ public class CameraActivity extends Activity implements
 				device, mBtAdapter);
 		btClientThread.start();
 		// Until the next stop, stopMovie stops the client thread too.
-		severFlag = false;
+		serverFlag = false;
 
 	}
 
@@ -349,14 +349,14 @@ public class CameraActivity extends Activity implements
 
 		// Frames go out only in server role, and only once the shared output stream exists. Null
 		// buffers are dropped.
-		if (buffer != null && ReadWriteModel.out != null && severFlag) {
+		if (buffer != null && ReadWriteModel.out != null && serverFlag) {
 			ReadWriteModel.write(buffer, w, h);
 		}
 
 	}
 
 	// 停止ボタン押下時の処理
-	private class StopButtonListerner implements View.OnClickListener {
+	private class StopButtonListener implements View.OnClickListener {
 		public void onClick(View v) {
 			stopMovie();
 			closeMovie();

@@ -50,7 +50,7 @@ public class CameraSendActivity extends Activity implements
 	 * Nothing in this class sets this to false, so stopMovie and setBitmap always take the server
 	 * path.
 	 */
-	private boolean severFlag = true;
+	private boolean serverFlag = true;
 
 	private BluetoothServerThread btServerThread;
 	private BluetoothClientThread btClientThread;
@@ -123,7 +123,7 @@ public class CameraSendActivity extends Activity implements
 		// 停止ボタンを作成
 		stopButton = new Button(this);
 		stopButton.setText("?I??");
-		stopButton.setOnClickListener(new StopButtonListerner());
+		stopButton.setOnClickListener(new StopButtonListener());
 		myRelativeLayoutButton = (RelativeLayout) findViewById(R.id.myRelativeLayoutButton);
 	}
 
@@ -136,7 +136,7 @@ public class CameraSendActivity extends Activity implements
 		startFlag = false;
 		// After the active thread is stopped, a new server thread is always started so incoming
 		// connections are accepted again.
-		if (severFlag) {
+		if (serverFlag) {
 			btServerThread.rwStop();
 			btServerThread = new BluetoothServerThread(CameraSendActivity.this,
 					mBtAdapter);
@@ -197,7 +197,7 @@ public class CameraSendActivity extends Activity implements
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			// スキャン終了
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			this.registerReceiver(DevieFoundReceiver, filter);
+			this.registerReceiver(DeviceFoundReceiver, filter);
 			nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
 			// The new list starts empty, so the last scan's devices go too.
 			foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
@@ -228,7 +228,7 @@ public class CameraSendActivity extends Activity implements
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		// スキャン終了
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		this.registerReceiver(DevieFoundReceiver, filter);
+		this.registerReceiver(DeviceFoundReceiver, filter);
 		nonPairedDeviceAdapter = new ArrayAdapter(this, R.layout.rowdata);
 		// The new list starts empty, so the last scan's devices go too.
 		foundDeviceList.subList(pairedDeviceAdapter.getCount(), foundDeviceList.size()).clear();
@@ -239,7 +239,7 @@ public class CameraSendActivity extends Activity implements
 
 	}
 
-	private final BroadcastReceiver DevieFoundReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver DeviceFoundReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -328,14 +328,14 @@ public class CameraSendActivity extends Activity implements
 	public void setBitmap(byte[] buffer, int w, int h) {
 
 		// Writes a frame only while the shared output stream is open. A null buffer is ignored.
-		if (buffer != null && ReadWriteModel.out != null && severFlag) {
+		if (buffer != null && ReadWriteModel.out != null && serverFlag) {
 			ReadWriteModel.write(buffer, w, h);
 		}
 
 	}
 
 	// 停止ボタン押下時の処理
-	private class StopButtonListerner implements View.OnClickListener {
+	private class StopButtonListener implements View.OnClickListener {
 		/**
 		 * Stops the transfer and removes the stop button, but leaves this activity open.
 		 */

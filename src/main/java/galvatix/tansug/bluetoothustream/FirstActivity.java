@@ -88,9 +88,9 @@ public class FirstActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int ResultCode, Intent date) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == REQUEST_ENABLE_BLUETOOTH){
-			if (ResultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				Log("Bluetooth??ON??????????????B");
 				SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 				boolean flag = pref.getBoolean("flag", true);

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -86,13 +84,6 @@ public class CameraActivity extends Activity implements
 		// Full screen.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		ViewGroup.LayoutParams relativeLayoutParams = new ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-
 		oc = new OverlayContent(this);
 
 		// The layout must be inflated before findViewById can return the container for the
@@ -102,7 +93,7 @@ public class CameraActivity extends Activity implements
 		ViewGroup.LayoutParams OverlayoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		myRelativeLayout = (RelativeLayout) findViewById(R.id.myRelativeLayout);
+		myRelativeLayout = findViewById(R.id.myRelativeLayout);
 
 		myRelativeLayout.addView(oc, OverlayoutParams);
 
@@ -119,7 +110,7 @@ public class CameraActivity extends Activity implements
 				pairedDeviceAdapter.add("\n" + device.getName() + "\n");
 				foundDeviceList.add(device);
 			}
-			ListView pairedList = (ListView) findViewById(R.id.pairedDeviceList);
+			ListView pairedList = findViewById(R.id.pairedDeviceList);
 			pairedList.setAdapter(pairedDeviceAdapter);
 			pairedList.setOnItemClickListener(this);
 		}
@@ -128,7 +119,7 @@ public class CameraActivity extends Activity implements
 		stopButton = new Button(this);
 		stopButton.setText(getResources().getString(R.string.strStop));
 		stopButton.setOnClickListener(new StopButtonListener());
-		myRelativeLayoutButton = (RelativeLayout) findViewById(R.id.myRelativeLayoutButton);
+		myRelativeLayoutButton = findViewById(R.id.myRelativeLayoutButton);
 
 		// Created on the UI thread, so runnables posted to it from connection threads run on the
 		// UI thread.
@@ -192,12 +183,10 @@ public class CameraActivity extends Activity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
-		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
-		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
+		Intent discoverableOn = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		// Requests discoverability for 300 seconds. This is sent for every menu item, before the
 		// switch.
-		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		discoverableOn.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 		startActivity(discoverableOn);
 		switch (item.getItemId()) {
 		case MENU_SELECT_A:
@@ -227,10 +216,8 @@ public class CameraActivity extends Activity implements
 	}
 
 	public void onSearchButton(View v) {
-		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
-		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
-		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
-		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		Intent discoverableOn = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		discoverableOn.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 		startActivity(discoverableOn);
 		// Bluetooth スキャンなう
 		IntentFilter filter = new IntentFilter();
@@ -257,7 +244,7 @@ public class CameraActivity extends Activity implements
 			String action = intent.getAction();
 			String dName = null;
 
-			ListView nonpairedList = (ListView) findViewById(R.id.nonPairedDeviceList);
+			ListView nonpairedList = findViewById(R.id.nonPairedDeviceList);
 
 			// スキャン開始
 			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {

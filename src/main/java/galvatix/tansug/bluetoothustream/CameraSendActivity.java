@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -83,24 +81,21 @@ public class CameraSendActivity extends Activity implements
 		// Full screen.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		ViewGroup.LayoutParams relativeLayoutParams = new ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		oc = new OverlayContent(this);
 		// The camera view goes into its own container, and the overlay is added to a separate one
 		// after the layout is inflated.
 		Preview camView = new Preview(this);
 		setContentView(R.layout.activity_main_send);
-		myRelativeLayoutCamera = (RelativeLayout) findViewById(R.id.myRelativeLayoutCamera);
+		myRelativeLayoutCamera = findViewById(R.id.myRelativeLayoutCamera);
 		myRelativeLayoutCamera.addView(camView, relativeLayoutParams);
 		ViewGroup.LayoutParams OverlayoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
-		myRelativeLayout = (RelativeLayout) findViewById(R.id.myRelativeLayout);
+		myRelativeLayout = findViewById(R.id.myRelativeLayout);
 
 		myRelativeLayout.addView(oc, OverlayoutParams);
 
@@ -115,7 +110,7 @@ public class CameraSendActivity extends Activity implements
 				pairedDeviceAdapter.add("\n" + device.getName() + "\n");
 				foundDeviceList.add(device);
 			}
-			ListView pairedList = (ListView) findViewById(R.id.pairedDeviceList);
+			ListView pairedList = findViewById(R.id.pairedDeviceList);
 			pairedList.setAdapter(pairedDeviceAdapter);
 			pairedList.setOnItemClickListener(this);
 		}
@@ -124,7 +119,7 @@ public class CameraSendActivity extends Activity implements
 		stopButton = new Button(this);
 		stopButton.setText("?I??");
 		stopButton.setOnClickListener(new StopButtonListener());
-		myRelativeLayoutButton = (RelativeLayout) findViewById(R.id.myRelativeLayoutButton);
+		myRelativeLayoutButton = findViewById(R.id.myRelativeLayoutButton);
 	}
 
 	private void Log(String string) {
@@ -181,11 +176,9 @@ public class CameraSendActivity extends Activity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
-		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
-		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
+		Intent discoverableOn = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		// Discoverable for 300 seconds, and the request is made before the menu item is checked.
-		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		discoverableOn.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 		startActivity(discoverableOn);
 		switch (item.getItemId()) {
 		case MENU_SELECT_A:
@@ -215,10 +208,8 @@ public class CameraSendActivity extends Activity implements
 	}
 
 	public void onSearchButton(View v) {
-		final String ACTION_REQ_DISCOVER = BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
-		final String EXTRA_DURATION = BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
-		Intent discoverableOn = new Intent(ACTION_REQ_DISCOVER);
-		discoverableOn.putExtra(EXTRA_DURATION, 300);
+		Intent discoverableOn = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		discoverableOn.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 		startActivity(discoverableOn);
 		// Bluetooth スキャンなう
 		IntentFilter filter = new IntentFilter();
@@ -245,7 +236,7 @@ public class CameraSendActivity extends Activity implements
 			String action = intent.getAction();
 			String dName = null;
 
-			ListView nonpairedList = (ListView) findViewById(R.id.nonPairedDeviceList);
+			ListView nonpairedList = findViewById(R.id.nonPairedDeviceList);
 
 			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				Log("?X?L?????J?n");
@@ -341,7 +332,7 @@ public class CameraSendActivity extends Activity implements
 		 */
 		public void onClick(View v) {
 			stopMovie();
-			((RelativeLayout) myRelativeLayoutButton).removeView(stopButton);
+			myRelativeLayoutButton.removeView(stopButton);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class FirstActivity extends Activity {
 		mflag = false;
 		setContentView(R.layout.activity_first);
 		try {Class.forName("android.os.AsyncTask");} catch (ClassNotFoundException ignored) {}
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		interstitialAd = new InterstitialAd(getBaseContext());
@@ -41,8 +41,7 @@ public class FirstActivity extends Activity {
 	}
 
 	public void startButton(View v) {
-		BluetoothAdapter Bt;
-		Bt = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter Bt = BluetoothAdapter.getDefaultAdapter();
 		if (Bt != null) {
 			Log("Bluetooth???T?|?[?g????????B");
 		} else {
@@ -50,8 +49,7 @@ public class FirstActivity extends Activity {
 			finish();
 			return;
 		}
-		boolean btEnable = Bt.isEnabled();
-		if (btEnable) {
+		if (Bt.isEnabled()) {
 			Intent intent = new Intent(this, CameraActivity.class);
 			startActivityForResult(intent, 0);
 		} else {
@@ -65,8 +63,7 @@ public class FirstActivity extends Activity {
 	}
 
 	public void startSendButton(View v) {
-		BluetoothAdapter Bt;
-		Bt = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter Bt = BluetoothAdapter.getDefaultAdapter();
 		if (Bt != null) {
 			Log("Bluetooth???T?|?[?g????????B");
 		} else {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -56,16 +55,11 @@ public class OverlayContent extends SurfaceView implements Runnable, SurfaceHold
 
 	@Override
 	public void run() {
-		Paint paint;
-		paint = new Paint();
+		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.GRAY);
 
 		Rect dst = new Rect(0, 0, screen_width, screen_height);
-		float rsz_ratio_w = 2.0f;
-		float rsz_ratio_h = 2.0f;
-		Matrix matrix = new Matrix();
-		matrix.postScale(rsz_ratio_w, rsz_ratio_h);
 
 	while(thread != null){
 		dst.set(0, 0, screen_width, screen_height);
@@ -94,7 +88,7 @@ public class OverlayContent extends SurfaceView implements Runnable, SurfaceHold
 			for (int j = 0, yp = 0; j < height; j++) {
 				int uvp = frameSize + (j >> 1) * width;
 				for (int i = 0; i < width; i++, yp++) {
-					y = (0xff & ((int) yuv420sp[yp])) - 16;
+					y = (0xff & yuv420sp[yp]) - 16;
 					if (y < 0) y = 0;
 					if ((i & 1) == 0) {
 						v = (0xff & yuv420sp[uvp++]) - 128;

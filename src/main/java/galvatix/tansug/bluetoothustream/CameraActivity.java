@@ -177,7 +177,7 @@ public class CameraActivity extends Activity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_SELECT_A, 0, getString(R.string.strGetNewDevice));
+		menu.add(Menu.NONE, MENU_SELECT_A, Menu.NONE, getString(R.string.strGetNewDevice));
 		return true;
 	}
 
